@@ -22,7 +22,7 @@ final class BusinessWorkspace {
     }
 
     String url() {
-        return "https://www.pos-server.example/__kahera/products";
+        return "https://www.pos-workspace.example/__kahera/products";
     }
 
     boolean isOffline(String value) {
