@@ -59,6 +59,11 @@ public final class Loopback implements AutoCloseable {
     }
   }
 
+  /** The requests made to path, in order. */
+  public List<Request> to(String path) {
+    return requests.stream().filter(request -> request.path().equals(path)).toList();
+  }
+
   public Loopback answer(String path, int status, String type, byte[] body) {
     answers.put(path, new Answer(status, type, body));
     return this;
