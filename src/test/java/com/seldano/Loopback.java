@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The workspace and update servers for tests: https requests to their hosts reach this server on
@@ -29,6 +30,8 @@ public final class Loopback implements AutoCloseable {
   private final HttpServer server;
   private final Map<String, Answer> answers = new ConcurrentHashMap<>();
   public final List<Request> requests = new CopyOnWriteArrayList<>();
+  /** While set, replies wait for it. */
+  public volatile CountDownLatch hold;
 
   public Loopback() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -38,6 +41,7 @@ public final class Loopback implements AutoCloseable {
       String path = exchange.getRequestURI().toString();
       requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestHeaders().getFirst("Cookie"),
           exchange.getRequestHeaders().getFirst("X-CSRF-Token"), new String(sent, StandardCharsets.UTF_8)));
+      try { if (hold != null) hold.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
       Answer answer = answers.getOrDefault(path, new Answer(404, "text/plain", new byte[0]));
       exchange.getResponseHeaders().set("Content-Type", answer.type);
       exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);

@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.MenuItem;
-import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -46,10 +45,9 @@ final class Screen {
   }
 
   void more(String choice) {
-    ArrayList<View> found = new ArrayList<>();
-    activity.getWindow().getDecorView().findViewsWithText(found, "Business app tools and updates",
-        View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    found.get(0).performClick();
+    // More is the header's last button.
+    ViewGroup header = (ViewGroup) ((ViewGroup) web().getParent()).getChildAt(0);
+    header.getChildAt(header.getChildCount() - 1).performClick();
     PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
     for (int i = 0; i < popup.getMenu().size(); i++) {
       MenuItem item = popup.getMenu().getItem(i);
