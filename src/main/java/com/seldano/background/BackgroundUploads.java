@@ -73,11 +73,8 @@ public final class BackgroundUploads {
         if (cookie == null || cookie.isEmpty() || csrf.isEmpty())
             return refusal("active", "Sign in again to send changes in the background.");
         synchronized (LOCK) {
-            var prefs = prefs(context);
-            prefs.edit().putBoolean("active", true).putString("app", app).putString("origin", origin)
+            prefs(context).edit().putBoolean("active", true).putString("app", app).putString("origin", origin)
                 .putString("cookie", cookie).putString("csrf", csrf).commit();
-            // Items left from before a suspension are sent again under the new session.
-            if (list(prefs, "queue").length() > 0) schedule(context);
         }
         return "{\"active\":true}";
     }

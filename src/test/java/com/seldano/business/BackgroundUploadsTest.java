@@ -103,7 +103,7 @@ public class BackgroundUploadsTest {
     assertFalse(new JSONObject(bridge.queueBackground(item("p-3", "b-3", PRODUCTS))).getBoolean("accepted"));
     var elsewhere = (BusinessActivity.Bridge) new Screen().at("https://www.pos-workspace.example/business.php?page=stock")
         .page().getJavascriptInterface("KaheraBusiness");
-    assertEquals("{\"active\":false,\"error\":\"Open Products first.\"}", elsewhere.activateBackground("{\"csrf\":\"t-1\"}"));
+    assertEquals("{\"accepted\":false,\"error\":\"Open Products first.\"}", elsewhere.queueBackground(item("p-3", "b-3", PRODUCTS)));
   }
 
   @Test public void oneRunAtATimeAndAStoppedRunLeavesItsItemQueued() throws Exception {
