@@ -6,20 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,24 +26,19 @@ public class BusinessActivityTest {
 
   @Test public void launchShowsHeaderAndLoadsWorkspace() {
     Screen screen = new Screen();
-    ArrayList<View> found = new ArrayList<>();
-    View root = screen.activity.getWindow().getDecorView();
     for (String label : new String[] {"Kahera Business logo", "Kahera Business", "Open business overview",
-        "Products", "Business app tools and updates"}) {
-      root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-      assertFalse(label, found.isEmpty());
-      found.clear();
-    }
+        "Products", "Business app tools and updates"})
+      assertFalse(label, screen.labelled(label).isEmpty());
     assertTrue(((ViewGroup) screen.web().getParent()).getChildAt(1) instanceof ProgressBar);
     assertEquals(HOME, screen.page().getLastLoadedUrl());
   }
 
   @Test public void navigationLoadsUnlessThePageTakesIt() {
     Screen screen = new Screen().at(HOME + "?page=stock");
-    click(screen, "Open business overview");
+    screen.labelled("Open business overview").get(0).performClick();
     screen.answer("true");
     assertEquals(HOME + "?page=stock", screen.page().getLastLoadedUrl());
-    click(screen, "Products");
+    screen.labelled("Products").get(0).performClick();
     screen.answer("false");
     assertEquals(HOME + "?page=products", screen.page().getLastLoadedUrl());
     screen.at("https://www.pos-workspace.example/__kahera/products").more("Reload workspace");
@@ -121,19 +114,12 @@ public class BusinessActivityTest {
     Screen screen = new Screen();
     WebView dead = screen.web();
     assertTrue(dead.getWebViewClient().onRenderProcessGone(dead, null));
-    Screen.notice();
+    ShadowLooper.idleMainLooper();
     assertNull(dead.getParent());
     assertTrue(shadowOf(dead).wasDestroyCalled());
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Business screen restarted."));
     assertNotSame(screen.activity, screen.controller.get());
     assertNotNull(screen.web());
-  }
-
-  private static void click(Screen screen, String label) {
-    ArrayList<View> found = new ArrayList<>();
-    screen.activity.getWindow().getDecorView().findViewsWithText(found, label,
-        View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    found.get(0).performClick();
   }
 
   private static WebChromeClient.FileChooserParams accepting(String... types) {

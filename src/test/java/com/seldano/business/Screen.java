@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -54,6 +57,14 @@ final class Screen {
       if (item.getTitle().toString().equals(choice)) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
     }
     ShadowLooper.idleMainLooper();
+  }
+
+  /** The views whose text or description is label. */
+  List<View> labelled(String label) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, label,
+        View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    return found;
   }
 
   /** The message of the latest dialog, or null when none was shown. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.incremental.IncrementalManager;
-import android.view.View;
 import com.seldano.Loopback;
 import com.seldano.app.Updates;
 import java.io.File;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -172,10 +170,7 @@ public class UpdatesTest {
     Screen screen = new Screen();
     Screen.await(() -> ShadowToast.shownToastCount() == 1);
     assertEquals("Business 1.7.0 is available. Open app tools to review.", ShadowToast.getTextOfLatestToast());
-    ArrayList<View> more = new ArrayList<>();
-    screen.activity.getWindow().getDecorView().findViewsWithText(more,
-        "New Business update available. Open app tools to review.", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-    assertEquals(1, more.size());
+    assertEquals(1, screen.labelled("New Business update available. Open app tools to review.").size());
     screen.controller.pause();
     ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
     assertEquals(1, server.to(RELEASE).size());
