@@ -59,7 +59,7 @@ public class BusinessActivity extends Activity {
     private volatile boolean destroyed;
     private final AtomicBoolean installing = new AtomicBoolean();
     private final AtomicBoolean checkingUpdate = new AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicBoolean exporting = new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean exporting = new AtomicBoolean();
     private volatile java.net.HttpURLConnection activeExport;
     private final ExecutorService work = Executors.newSingleThreadExecutor();
     private AutoUpdates autoUpdates;
@@ -162,7 +162,7 @@ public class BusinessActivity extends Activity {
         s.setCacheMode(WebSettings.LOAD_NO_CACHE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setWebViewClient(new WebViewClient() {
-            @Override public void onPageStarted(android.webkit.WebView view, String url, android.graphics.Bitmap icon) {
+            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) {
                 // Recorded for backgroundSource(), which bridge threads call and which therefore
                 // cannot query the WebView.
                 nativeWorkspaceUrl = url;
@@ -205,7 +205,7 @@ public class BusinessActivity extends Activity {
                     notice("Reconnect for business reports and administration. Products and pending photos can be edited offline after opening Products once while signed in.");
                 else web.loadUrl(workspace.url());
             }
-            @Override public void onPageFinished(android.webkit.WebView view, String url) {
+            @Override public void onPageFinished(WebView view, String url) {
                 // Flushed so the session cookie persists if the process is killed.
                 CookieManager.getInstance().flush();
                 // A visible login form means the session ended; drop cached workspace data.
