@@ -94,7 +94,7 @@ public class BarcodeActivity extends Activity {
   }
 
   /**
-   * Full-width params with a top margin; callers pass -2, the WRAP_CONTENT value, as the height.
+   * Full-width params with a top margin; callers pass WRAP_CONTENT as the height.
    */
   private LinearLayout.LayoutParams spaced(int height, int top) {
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
@@ -136,14 +136,14 @@ public class BarcodeActivity extends Activity {
     sheet.addView(header);
 
     sheet.addView(text("Scan an item", 27, 0xFF1E3025, true),
-        spaced(-2, compactPhone ? 4 : 12));
+        spaced(LinearLayout.LayoutParams.WRAP_CONTENT, compactPhone ? 4 : 12));
     // The business build, picked by package name, gets different guidance text.
     String lead = getPackageName().contains("business")
         ? "Place the barcode inside the frame.\nReview product details and your selling price."
         : "Place the barcode inside the frame.\nWe’ll find your product and ask for quantity.";
     TextView description = text(lead, 14, 0xFF64715D, false);
     description.setLineSpacing(dp(3), 1);
-    sheet.addView(description, spaced(-2, 8));
+    sheet.addView(description, spaced(LinearLayout.LayoutParams.WRAP_CONTENT, 8));
     if (compactPhone) description.setVisibility(View.GONE);
 
     FrameLayout frame = new FrameLayout(this);
@@ -234,11 +234,11 @@ public class BarcodeActivity extends Activity {
       light.setContentDescription(torch ? "Turn flashlight off" : "Turn flashlight on");
     });
     controls.addView(light, new LinearLayout.LayoutParams(0, dp(54), 1));
-    sheet.addView(controls, spaced(-2, 16));
+    sheet.addView(controls, spaced(LinearLayout.LayoutParams.WRAP_CONTENT, 16));
 
     TextView hint = text("Hold steady. Move closer if the code looks small.", 12, 0xFF64715D, false);
     hint.setGravity(Gravity.CENTER);
-    sheet.addView(hint, spaced(-2, 12));
+    sheet.addView(hint, spaced(LinearLayout.LayoutParams.WRAP_CONTENT, 12));
     if (compactPhone) hint.setVisibility(View.GONE);
 
     setContentView(root);

@@ -150,7 +150,7 @@ public class BusinessActivity extends Activity {
         moreP.leftMargin = dp(5); header.addView(more, moreP); root.addView(header);
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); loading.setMax(100);
         loading.setProgressTintList(ColorStateList.valueOf(0xffef681c));
-        root.addView(loading, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
         web = new WebView(this);
         web.setTag("kahera-business-web");
         web.setBackgroundColor(0xfffff8f1);
@@ -248,11 +248,11 @@ public class BusinessActivity extends Activity {
         });
         web.addJavascriptInterface(new Bridge(), "KaheraBusiness");
         web.setDownloadListener((url, ua, disposition, mime, length) -> beginExport(url, disposition, mime));
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(root);
         // On API 30 and later, padding covers the system bars and keyboard, and the insets are
         // consumed. Older versions get the insets unchanged.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 return WindowInsets.CONSUMED;
@@ -260,7 +260,7 @@ public class BusinessActivity extends Activity {
         });
         root.requestApplyInsets();
         // API 33 and later use this callback. Older versions go through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         web.loadUrl(HOME);
         autoUpdates = new AutoUpdates(this, info -> {
