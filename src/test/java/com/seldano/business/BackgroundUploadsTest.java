@@ -32,7 +32,7 @@ public class BackgroundUploadsTest {
     server = new Loopback().answer(PRODUCTS, 200, "application/json", "{\"saved\":true}");
     CookieManager.getInstance().setCookie("https://www.pos-workspace.example", "session=s-1");
     Screen screen = new Screen().at("https://www.pos-workspace.example" + PRODUCTS);
-    bridge = (BusinessActivity.Bridge) screen.page().getJavascriptInterface("KaheraBusiness");
+    bridge = screen.bridge();
   }
 
   @After public void close() {
@@ -101,8 +101,7 @@ public class BackgroundUploadsTest {
     assertTrue(pending().isEmpty());
     assertEquals("[]", bridge.backgroundResults());
     assertFalse(new JSONObject(bridge.queueBackground(item("p-3", "b-3", PRODUCTS))).getBoolean("accepted"));
-    var elsewhere = (BusinessActivity.Bridge) new Screen().at("https://www.pos-workspace.example/business.php?page=stock")
-        .page().getJavascriptInterface("KaheraBusiness");
+    var elsewhere = new Screen().at("https://www.pos-workspace.example/business.php?page=stock").bridge();
     assertEquals("{\"accepted\":false,\"error\":\"Open Products first.\"}", elsewhere.queueBackground(item("p-3", "b-3", PRODUCTS)));
   }
 

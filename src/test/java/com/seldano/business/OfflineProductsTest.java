@@ -34,7 +34,7 @@ public class OfflineProductsTest {
 
   @Test public void savedProductsOpenOfflineWhenProductsFailToLoad() throws Exception {
     Screen screen = new Screen().at(PRODUCTS);
-    ((BusinessActivity.Bridge) screen.page().getJavascriptInterface("KaheraBusiness")).saveWorkspace(CONTEXT);
+    screen.bridge().saveWorkspace(CONTEXT);
     fail(screen, PRODUCTS);
     assertEquals(OFFLINE, screen.page().getLastLoadedUrl());
     assertFalse(screen.web().getWebViewClient().shouldOverrideUrlLoading(screen.web(), Screen.request(OFFLINE, true)));
@@ -51,7 +51,7 @@ public class OfflineProductsTest {
 
   @Test public void contextIsSavedOnlyFromProductsAndClearedOnSignOut() throws Exception {
     Screen screen = new Screen().at("https://www.pos-workspace.example/business.php?page=stock");
-    var bridge = (BusinessActivity.Bridge) screen.page().getJavascriptInterface("KaheraBusiness");
+    var bridge = screen.bridge();
     bridge.saveWorkspace(CONTEXT);
     assertTrue(body(get(screen, OFFLINE)).contains("Connect and sign in to open Products"));
     fail(screen, "https://www.pos-workspace.example/business.php?page=stock");

@@ -17,13 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 public class ScanTest {
   private static final String PRODUCTS = "https://www.pos-workspace.example/business.php?page=products";
 
-  private static void scan(Screen screen) {
-    ((BusinessActivity.Bridge) screen.page().getJavascriptInterface("KaheraBusiness")).scan();
-  }
-
   @Test public void scannedBarcodeReachesTheProductsPage() {
     Screen screen = new Screen().at(PRODUCTS);
-    scan(screen);
+    screen.bridge().scan();
     screen.answer("true");
     assertArrayEquals(new String[] {Manifest.permission.CAMERA},
         shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions);
@@ -43,10 +39,10 @@ public class ScanTest {
   @Test public void refusalsAndCameraErrorsAreTold() {
     Screen screen = new Screen().at("https://www.pos-workspace.example/business.php?page=stock");
     String before = screen.page().getLastEvaluatedJavascript();
-    scan(screen);
+    screen.bridge().scan();
     assertSame(before, screen.page().getLastEvaluatedJavascript());
     screen.at(PRODUCTS);
-    scan(screen);
+    screen.bridge().scan();
     screen.answer("false");
     assertEquals("Finish photo editing or saving before scanning another barcode.", Screen.notice());
     screen.activity.onRequestPermissionsResult(51, new String[] {Manifest.permission.CAMERA},

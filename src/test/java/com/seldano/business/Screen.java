@@ -34,6 +34,11 @@ final class Screen {
     return shadowOf(web());
   }
 
+  /** The object the page reaches as KaheraBusiness. */
+  BusinessActivity.Bridge bridge() {
+    return (BusinessActivity.Bridge) page().getJavascriptInterface("KaheraBusiness");
+  }
+
   /** The page at url has started loading, as the WebView reports it. */
   Screen at(String url) {
     web().loadUrl(url);
